@@ -33,6 +33,9 @@ public class NotifyJob extends JobService {
     static final String CH = "evlenia";
     static final String PREF = "evlenia_notify";
 
+    /** Адрес сайта: системное свойство evlenia.site (например, стенд из stubs/), по умолчанию боевой. */
+    static String site() { return System.getProperty("evlenia.site", "https://mayak.example"); }
+
     /** Ставит периодическую джобу (JobScheduler сам переживает перезагрузку). */
     static void schedule(Context ctx) {
         JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -51,7 +54,7 @@ public class NotifyJob extends JobService {
     /** Сохраняет сессионную куку из WebView. */
     static void saveCookie(Context ctx) {
         try {
-            String c = CookieManager.getInstance().getCookie("https://mayak.example");
+            String c = CookieManager.getInstance().getCookie(site());
             // Stores only a cookie that holds the session token, so a logged-out cookie never
             // overwrites the saved one.
             if (c != null && c.contains("__Secure-authjs.session-token"))
@@ -79,11 +82,11 @@ public class NotifyJob extends JobService {
     static synchronized void check(Context ctx) throws Exception {
         SharedPreferences p = ctx.getSharedPreferences(PREF, MODE_PRIVATE);
         String ck = null;
-        try { ck = CookieManager.getInstance().getCookie("https://mayak.example"); } catch (Throwable ignored) {}
+        try { ck = CookieManager.getInstance().getCookie(site()); } catch (Throwable ignored) {}
         if (ck == null || !ck.contains("__Secure-authjs.session-token")) ck = p.getString("ck", null);
         if (ck == null) return; // ещё не входили в приложении
 
-        HttpURLConnection c = (HttpURLConnection) new URL("https://mayak.example/api/notifications").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(site() + "/api/notifications").openConnection();
         c.setRequestProperty("Cookie", ck);
         c.setRequestProperty("User-Agent", "MayakApp/1.8 MayakApk/9");
         c.setConnectTimeout(15000);
@@ -154,7 +157,7 @@ public class NotifyJob extends JobService {
         // Also treats the literal text "null" as missing.
         if (url == null || url.isEmpty() || url.equals("null")) url = "/";
         // Relative paths get the site origin. The "http" prefix also covers https.
-        if (!url.startsWith("http")) url = "https://mayak.example" + (url.startsWith("/") ? url : "/" + url);
+        if (!url.startsWith("http")) url = site() + (url.startsWith("/") ? url : "/" + url);
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url), ctx, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT

@@ -52,12 +52,12 @@ public class PushService extends FirebaseMessagingService {
     static void send(Context ctx, String token) {
         // свежая кука из CookieManager (как NotifyJob), fallback — сохранённая NotifyJob.saveCookie
         String ck = null;
-        try { ck = CookieManager.getInstance().getCookie("https://mayak.example"); } catch (Throwable ignored) {}
+        try { ck = CookieManager.getInstance().getCookie(NotifyJob.site()); } catch (Throwable ignored) {}
         try {
             if (ck == null || !ck.contains("__Secure-authjs.session-token"))
                 ck = ctx.getSharedPreferences(NotifyJob.PREF, MODE_PRIVATE).getString("ck", null);
             if (ck == null) return; // не залогинен
-            HttpURLConnection c = (HttpURLConnection) new URL("https://mayak.example/api/native-push/register").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(NotifyJob.site() + "/api/native-push/register").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setConnectTimeout(15000);
