@@ -1,7 +1,9 @@
 package ru.evlenia.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,7 +31,7 @@ public class MainActivity extends Activity {
         w.loadUrl(u != null ? u.toString() : NotifyJob.site() + "/");
 
         NotifyJob.schedule(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.CookieManager;
 
 import java.net.HttpURLConnection;
@@ -144,13 +145,13 @@ public class NotifyJob extends JobService {
         p.edit().putString("seen", ns).apply();
         // Masking keeps the id non-negative. The same key reuses the same notification id and
         // PendingIntent request code.
-        show(ctx, title, body, url, key.hashCode() & 0x7fffffff);
+        show(ctx, title, body, url, key.hashCode() & Integer.MAX_VALUE);
         return true;
     }
 
     static void show(Context ctx, String title, String body, String url, int id) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CH, "Уведомления Маяка",
                     NotificationManager.IMPORTANCE_HIGH));
 
@@ -161,10 +162,10 @@ public class NotifyJob extends JobService {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url), ctx, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open, flags);
 
-        Notification.Builder b = android.os.Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat)
                 .setLargeIcon(android.graphics.BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
