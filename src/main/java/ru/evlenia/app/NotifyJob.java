@@ -30,8 +30,8 @@ public class NotifyJob extends JobService {
      * Fixed job id, so schedule() can find this job among pending ones and the scheduler keeps a
      * single copy.
      */
-    static final int JOB = 77;
-    static final String CH = "evlenia";
+    static final int JOB_ID = 77;
+    static final String CHANNEL_ID = "evlenia";
     static final String PREF = "evlenia_notify";
 
     /** Адрес сайта: системное свойство evlenia.site (например, стенд из stubs/), по умолчанию боевой. */
@@ -43,9 +43,9 @@ public class NotifyJob extends JobService {
         // Returns if the job is already pending, so repeated calls never restart the 15-minute
         // period.
         for (JobInfo ji : js.getAllPendingJobs())
-            if (ji.getId() == JOB) return; // уже стоит
+            if (ji.getId() == JOB_ID) return; // уже стоит
         // Period is 15 * 60 * 1000 = 900000 ms. setPersisted keeps the job across reboots.
-        js.schedule(new JobInfo.Builder(JOB, new ComponentName(ctx, NotifyJob.class))
+        js.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(ctx, NotifyJob.class))
                 .setPeriodic(15 * 60 * 1000L)
                 .setPersisted(true)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
@@ -152,7 +152,7 @@ public class NotifyJob extends JobService {
     static void show(Context ctx, String title, String body, String url, int id) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            nm.createNotificationChannel(new NotificationChannel(CH, "Уведомления Маяка",
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Уведомления Маяка",
                     NotificationManager.IMPORTANCE_HIGH));
 
         // Also treats the literal text "null" as missing.
@@ -166,7 +166,7 @@ public class NotifyJob extends JobService {
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open, flags);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(ctx, CH) : new Notification.Builder(ctx);
+                ? new Notification.Builder(ctx, CHANNEL_ID) : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat)
                 .setLargeIcon(android.graphics.BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title).setContentText(body)

@@ -32,7 +32,7 @@ public class MainActivityTest extends SiteTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
 
         JobScheduler js = ctx.getSystemService(JobScheduler.class);
-        JobInfo job = js.getPendingJob(NotifyJob.JOB);
+        JobInfo job = js.getPendingJob(NotifyJob.JOB_ID);
         assertEquals(15 * 60 * 1000L, job.getIntervalMillis());
         assertTrue(job.isPersisted());
 
@@ -43,7 +43,7 @@ public class MainActivityTest extends SiteTest {
 
         // a second start, from the launcher, opens the root and leaves the job as it was
         assertEquals(site.origin() + "/", shadowOf(web(start(new Intent(Intent.ACTION_MAIN)))).getLastLoadedUrl());
-        assertSame(job, js.getPendingJob(NotifyJob.JOB));
+        assertSame(job, js.getPendingJob(NotifyJob.JOB_ID));
         assertEquals(1, js.getAllPendingJobs().size());
     }
 }
